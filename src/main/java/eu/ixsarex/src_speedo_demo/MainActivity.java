@@ -153,8 +153,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
 		iVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 		max  	= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		// This shows the field default of dXDr, because the stored coefficient is read only in
-		// onResume.
+		dXDr=sp.getFloat("DR", 10);
 		String t=String.format("%d of %d (%.1f)",iVolume,max,dXDr);
 		txtVolume.setText(t);
 		//OnClick
@@ -365,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 			dRes+=abc[i];
 		}
 		abc[N-1]=speed;
-		dRes=(dRes+abc[0])/N;
+		dRes=(dRes+abc[N-1])/N;
 		return dRes;
 	}
 	
