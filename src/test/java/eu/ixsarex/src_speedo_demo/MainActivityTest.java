@@ -3,6 +3,7 @@ package eu.ixsarex.src_speedo_demo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,6 @@ public class MainActivityTest {
 	private void fix(float kmh) {
 		fixTime += 60000;
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setTime(fixTime);
 		loc.setElapsedRealtimeNanos(fixTime * 1000000);
 		loc.setLatitude(fixTime / 1e7);
 		loc.setSpeed(kmh / 3.6f);
@@ -86,6 +86,7 @@ public class MainActivityTest {
 		assertEquals("Start", text(R.id.start));
 		assertEquals("0 of 15 (10.0)", text(R.id.vol));
 		assertEquals(R.id.radio1, activity.rGroup.getCheckedRadioButtonId());
+		assertEquals("Driver", text(R.id.radio1));
 		assertTrue(shadowOf(activity.getSystemService(LocationManager.class))
 				.getLocationUpdateListeners().contains(activity));
 	}
@@ -224,6 +225,7 @@ public class MainActivityTest {
 		start();
 		shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(activity.getPackageManager().resolveActivity(intent, 0));
 		PreferenceActivity pref = Robolectric.buildActivity(PrefActivity.class, intent).setup().get();
 		assertEquals(5, pref.getPreferenceScreen().getPreferenceCount());
 		prefs().edit().putString("speed1", "50").putString("timeout", "2000").putString("range", "30").commit();
