@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		{
 			// abc holds 25 samples, so the averaging window cannot be wider.
 			N=25;
+			intgr.setEnabled(true);
 		} else {
 			intgr.setEnabled(true);
 		}
@@ -111,6 +112,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		dXDr=sp.getFloat("DR", 10);
 		dXCy=sp.getFloat("CY", 6);
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// GPS stays on while paused, so the volume still follows the speed behind other apps.
+		locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	@Override

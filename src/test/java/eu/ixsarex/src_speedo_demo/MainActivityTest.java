@@ -87,8 +87,10 @@ public class MainActivityTest {
 		assertEquals("0 of 15 (10.0)", text(R.id.vol));
 		assertEquals(R.id.radio1, activity.rGroup.getCheckedRadioButtonId());
 		assertEquals("Driver", text(R.id.radio1));
-		assertTrue(shadowOf(activity.getSystemService(LocationManager.class))
-				.getLocationUpdateListeners().contains(activity));
+		LocationManager lm = activity.getSystemService(LocationManager.class);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(activity));
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(activity));
 	}
 
 	@Test
