@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	/**
 	 * Ring buffer for the speed average. Its size limits N.
 	 */
-	private float[] abc = new float[25];
+	private float[] speeds = new float[25];
 	private int max;
 	private long lGpsTimeout = 1000;
 	private long lGpsDistance = 15;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 			intgr.setEnabled(false);
 		} else if (N>25)
 		{
-			// abc holds 25 samples, so the averaging window cannot be wider.
+			// speeds holds 25 samples, so the averaging window cannot be wider.
 			N=25;
 			intgr.setEnabled(true);
 		} else {
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		// interrupted, counts as denied, and then location fixes are ignored.
 		speed=(loc.getSpeed()*3600)/1000;	//m/s -> km/h
 		if ((intgr.isChecked())&&(N>0))
-		  speed=integerspeed(speed);
+		  speed=averageSpeed(speed);
 		String t=String.format("%.1f (%d.0) km/h",speed,(iMode==0)?speed1:speed2);
 		txtSpeed.setText(t);
 
@@ -359,20 +359,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	}
 	
 	// moving average over the last N speed samples
-	@NonNull
-	float integerspeed(float speed)
+	float averageSpeed(float speed)
 	{
 		float dRes=0.0f;
 		
-		// Shifts the window left by one so abc[N-1] can take the newest sample. Needs 1 <= N <=
+		// Shifts the window left by one so speeds[N-1] can take the newest sample. Needs 1 <= N <=
 		// 25, which onResume and the N>0 guard in onLocationChanged keep.
 		for (int i=0;i<(N-1);i++)
 		{
-			abc[i]=abc[i+1];
-			dRes+=abc[i];
+			speeds[i]=speeds[i+1];
+			dRes+=speeds[i];
 		}
-		abc[N-1]=speed;
-		dRes=(dRes+abc[N-1])/N;
+		speeds[N-1]=speed;
+		dRes=(dRes+speeds[N-1])/N;
 		return dRes;
 	}
 	
