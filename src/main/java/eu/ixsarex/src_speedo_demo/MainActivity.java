@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 			Manifest.permission.MODIFY_AUDIO_SETTINGS,
 			Manifest.permission.VIBRATE};
 
-	private int MY_PERMISSION_CODE = 70;
+	private static final int MY_PERMISSION_CODE = 70;
 	private int iVolume;
 	private boolean correction=false;
 	private float speedWas=0;
@@ -257,8 +257,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-			// 70 is the value of MY_PERMISSION_CODE.
-			case 70: {
+			case MY_PERMISSION_CODE: {
+				// Only the first grant result is checked. An empty result array, as when the request
+				// is interrupted, counts as denied, and then location fixes are ignored.
 				if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(this, "Thank you!", Toast.LENGTH_LONG).show();
 					bAllowed=true;
@@ -281,8 +282,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		if (bAllowed==false)
 			return;
 
-		// Only the first grant result is checked. An empty result array, as when the request is
-		// interrupted, counts as denied, and then location fixes are ignored.
 		speed=(loc.getSpeed()*3600)/1000;	//m/s -> km/h
 		if ((intgr.isChecked())&&(N>0))
 		  speed=averageSpeed(speed);
