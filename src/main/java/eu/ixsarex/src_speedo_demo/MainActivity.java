@@ -134,17 +134,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		setContentView(R.layout.activity_main);
 		
 		// btns
-		btnStart = (Button) findViewById(R.id.start);
+		btnStart = findViewById(R.id.start);
 		// txts
-		txtSpeed = (TextView) findViewById(R.id.spd);
-		txtVolume = (TextView) findViewById(R.id.vol);
-		txtStatus = (TextView) findViewById(R.id.status);
-		txtTimer=(TextView) findViewById(R.id.timer);
+		txtSpeed = findViewById(R.id.spd);
+		txtVolume = findViewById(R.id.vol);
+		txtStatus = findViewById(R.id.status);
+		txtTimer=findViewById(R.id.timer);
 
-		rGroup=(RadioGroup)findViewById(R.id.radioGroup1);
-		Radio1 =(RadioButton)rGroup.findViewById(R.id.radio1);
-		Radio2=(RadioButton)rGroup.findViewById(R.id.radio2);
-		intgr=(CheckBox)findViewById(R.id.integration);
+		rGroup=findViewById(R.id.radioGroup1);
+		Radio1 =rGroup.findViewById(R.id.radio1);
+		Radio2=rGroup.findViewById(R.id.radio2);
+		intgr=findViewById(R.id.integration);
 		checkPermissions();
 
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 					// This coefficient is km/h per volume step. For example, a speed of 80 with
 					// speed1 at 60, after the user moved the volume from 5 to 9, gives 20/4 = 5.
 					if ((iNew-iVolume)!=0)
-						dXDr=(float)(speedWas-speed1)/(iNew-iVolume);
+						dXDr=(speedWas-speed1)/(iNew-iVolume);
 					else
 						dXDr=0x10000;
 				} else 				  
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 				if ((bStart==true)&&(speedWas>=speed2))
 				{
 					if ((iNew-iVolume)!=0)
-						dXCy=(float)(speedWas-speed2)/(iNew-iVolume);
+						dXCy=(speedWas-speed2)/(iNew-iVolume);
 					else
 						dXCy=0x10000;			  
 				} else
