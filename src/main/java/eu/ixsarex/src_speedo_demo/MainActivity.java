@@ -2,7 +2,6 @@ package eu.ixsarex.src_speedo_demo;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -162,8 +161,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		iVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 		max  	= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		dXDr=sp.getFloat("DR", 10);
-		String t=String.format("%d of %d (%.1f)",iVolume,max,dXDr);
-		txtVolume.setText(t);
+		txtVolume.setText(String.format("%d of %d (%.1f)",iVolume,max,dXDr));
 		//OnClick
 		btnStart.setOnClickListener(new View.OnClickListener() {
 
@@ -237,11 +235,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	}
 
 	private boolean checkPermissions() {
-		int result;
 		List<String> listPermissionsNeeded = new ArrayList<>();
 		for (String p:permissions) {
-			result = ContextCompat.checkSelfPermission(this,p);
-			if (result != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this,p) != PackageManager.PERMISSION_GRANTED) {
 				listPermissionsNeeded.add(p);
 			}
 		}
@@ -428,15 +424,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	@Override 
 	public void onBackPressed()
 	{
-		long te = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// A second press within 2000 ms exits; otherwise this press only starts the window.
-		if(te - backPressedTime > 2000) 
+		if(now - backPressedTime > 2000) 
 		{
-		backPressedTime = te;
+		backPressedTime = now;
 		Toast.makeText(this, "Press back again to exit", Toast.LENGTH_SHORT).show();
 		} else { 
-		Intent startMain = new Intent(this, Activity.class);
-		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		finish();
 		System.exit(1);
 		super.onBackPressed();
